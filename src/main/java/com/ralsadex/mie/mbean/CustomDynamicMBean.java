@@ -109,7 +109,15 @@ public class CustomDynamicMBean implements DynamicMBean {
 
 	@Override
 	public AttributeList getAttributes(String[] attributes) {
-		return null;
+		AttributeList list = new AttributeList();
+		for (String attribute : attributes) {
+			try {
+				list.add(new Attribute(attribute, getAttribute(attribute)));
+			} catch (Exception e) {
+				// getAttribute only declares these: it gives null instead of throwing
+			}
+		}
+		return list;
 	}
 
 	@Override

@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.management.Attribute;
+import javax.management.AttributeList;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanException;
 import javax.management.MBeanInfo;
@@ -75,6 +77,12 @@ class CustomDynamicMBeanTest {
 		shop.orders = 9;
 		assertEquals(9, server.getAttribute(name, "orders"));
 		assertNull(server.getAttribute(name, "missing"));
+	}
+
+	@Test
+	void getAttributesReadsSeveralFieldsAtOnce() throws Exception {
+		AttributeList list = server.getAttributes(name, new String[] {"owner", "orders"});
+		assertEquals(Arrays.asList(new Attribute("owner", "Ada"), new Attribute("orders", 8)), list.asList());
 	}
 
 	@Test
