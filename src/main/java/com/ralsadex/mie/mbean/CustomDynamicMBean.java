@@ -3,6 +3,7 @@ package com.ralsadex.mie.mbean;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
@@ -89,14 +90,16 @@ public class CustomDynamicMBean implements DynamicMBean {
 	@Override
 	public Object getAttribute(String attribute) throws AttributeNotFoundException, MBeanException, ReflectionException {
 		
-		// Looks only at fields declared on the runtime class. Any lookup or access failure returns
-		// null rather than throwing AttributeNotFoundException.
+		// Looks only at fields declared on the runtime class. An unknown name throws
+		// AttributeNotFoundException; any access failure returns null.
 		try {
 			Field field = beanInstance.getClass().getDeclaredField(attribute);
 			if(!field.isAccessible()){
 				field.setAccessible(true);
 			}
 			return field.get(beanInstance);
+		} catch (NoSuchFieldException e) {
+			throw new AttributeNotFoundException(attribute);
 		} catch (Exception e) {
 			return null;
 		}
@@ -114,7 +117,7 @@ public class CustomDynamicMBean implements DynamicMBean {
 			try {
 				list.add(new Attribute(attribute, getAttribute(attribute)));
 			} catch (Exception e) {
-				// getAttribute only declares these: it gives null instead of throwing
+				// an unknown name is left out of the list
 			}
 		}
 		return list;
@@ -127,10 +130,11 @@ public class CustomDynamicMBean implements DynamicMBean {
 
 	@Override
 	public Object invoke(String actionName, Object[] params, String[] signature) throws MBeanException, ReflectionException {
-		// The signature argument is ignored. Parameter types come from each argument's runtime
-		// class, so getMethod needs an exact match on those classes. A null element throws
-		// NullPointerException here, outside the try. A null params array looks up a no-argument
-		// method.
+		// A method whose parameter type names, as getMBeanInfo lists them, equal the signature is
+		// taken first, so primitive parameters work. Otherwise parameter types come from each
+		// argument's runtime class, so getMethod needs an exact match on those classes. A null
+		// element throws NullPointerException here, outside the try. A null params array looks up
+		// a no-argument method.
 		Class[] parameterClass = null;
 		if (params != null) {
 			parameterClass = new Class[params.length];
@@ -140,7 +144,21 @@ public class CustomDynamicMBean implements DynamicMBean {
 		}
 
 		try {
-			Method method = beanInstance.getClass().getMethod(actionName, parameterClass);
+			Method method = null;
+			if (signature != null) {
+				for (Method m : beanInstance.getClass().getMethods()) {
+					String[] types = new String[m.getParameterCount()];
+					for (int i = 0; i < types.length; i++) {
+						types[i] = m.getParameterTypes()[i].getName();
+					}
+					if (m.getName().equals(actionName) && Arrays.equals(types, signature)) {
+						method = m;
+					}
+				}
+			}
+			if (method == null) {
+				method = beanInstance.getClass().getMethod(actionName, parameterClass);
+			}
 			return method.invoke(beanInstance, params);
 		} catch (Exception e) {
 			// Every failure is wrapped in MBeanException, including an exception thrown by the

@@ -2,7 +2,6 @@ package com.ralsadex.mie.mbean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +12,7 @@ import java.util.Set;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
+import javax.management.AttributeNotFoundException;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanException;
 import javax.management.MBeanInfo;
@@ -32,6 +32,10 @@ class CustomDynamicMBeanTest {
 
 		public String greet(String name) {
 			return owner + " greets " + name;
+		}
+
+		public int add(int more) {
+			return orders += more;
 		}
 
 		public void fail() {
@@ -72,11 +76,11 @@ class CustomDynamicMBeanTest {
 	}
 
 	@Test
-	void getAttributeReadsTheFieldsCurrentValueAndNullForAnUnknownName() throws Exception {
+	void getAttributeReadsTheFieldsCurrentValueAndRejectsAnUnknownName() throws Exception {
 		assertEquals("Ada", server.getAttribute(name, "owner"));
 		shop.orders = 9;
 		assertEquals(9, server.getAttribute(name, "orders"));
-		assertNull(server.getAttribute(name, "missing"));
+		assertThrows(AttributeNotFoundException.class, () -> server.getAttribute(name, "missing"));
 	}
 
 	@Test
@@ -86,8 +90,9 @@ class CustomDynamicMBeanTest {
 	}
 
 	@Test
-	void invokePicksTheMethodByArgumentClassesAndWrapsEveryFailure() throws Exception {
+	void invokePicksTheMethodBySignatureOrArgumentClassesAndWrapsEveryFailure() throws Exception {
 		assertEquals("Ada greets Bob", server.invoke(name, "greet", new Object[] {"Bob"}, null));
+		assertEquals(10, server.invoke(name, "add", new Object[] {2}, new String[] {"int"}));
 		// no greet(Integer)
 		assertThrows(MBeanException.class, () -> server.invoke(name, "greet", new Object[] {1}, null));
 		// the method's own exception, with null params looking up fail()
