@@ -1,6 +1,7 @@
 package com.ralsadex.mie.mbean;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.management.MBeanServer;
@@ -29,7 +30,8 @@ public class JmxContextLocalImpl implements JmxContext {
 
     @Override
     public Object invoke(final ObjectName name, final String operationName, final Object[] params, final String[] signature) throws Exception {
-        // With no server, this logs and returns null instead of throwing.
+        // With no server, this logs and returns null instead of throwing, as getAttribute does;
+        // queryObjectNames then gives an empty set.
         if (mBeansServer == null) {
             logger.error("local jmx cannot initial.");
             return null;
@@ -44,11 +46,19 @@ public class JmxContextLocalImpl implements JmxContext {
 
     @Override
     public Object getAttribute(ObjectName name, String attribute) throws Exception {
+        if (mBeansServer == null) {
+            logger.error("local jmx cannot initial.");
+            return null;
+        }
         return mBeansServer.getAttribute(name, attribute);
     }
 
     @Override
     public Set<ObjectName> queryObjectNames(String conditions) throws Exception {
+        if (mBeansServer == null) {
+            logger.error("local jmx cannot initial.");
+            return new HashSet<>();
+        }
         return mBeansServer.queryNames(new ObjectName(conditions), null);
     }
 }
