@@ -147,12 +147,17 @@ public class CustomDynamicMBean implements DynamicMBean {
 			Method method = null;
 			if (signature != null) {
 				for (Method m : beanInstance.getClass().getMethods()) {
-					String[] types = new String[m.getParameterCount()];
-					for (int i = 0; i < types.length; i++) {
-						types[i] = m.getParameterTypes()[i].getName();
+					if (!m.getName().equals(actionName)) {
+						continue;
 					}
-					if (m.getName().equals(actionName) && Arrays.equals(types, signature)) {
+					Class<?>[] types = m.getParameterTypes();
+					String[] typeNames = new String[types.length];
+					for (int i = 0; i < types.length; i++) {
+						typeNames[i] = types[i].getName();
+					}
+					if (Arrays.equals(typeNames, signature)) {
 						method = m;
+						break;
 					}
 				}
 			}
