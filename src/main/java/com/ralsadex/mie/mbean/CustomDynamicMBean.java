@@ -177,14 +177,12 @@ public class CustomDynamicMBean implements DynamicMBean {
 		String instanceName = beanInstance.getClass().getName();
 		// Reports this facade's class name and describes the wrapped class. No notifications are
 		// declared.
-		MBeanInfo mb = new MBeanInfo(getClass().getName(),
+		return new MBeanInfo(getClass().getName(),
 				"This MBean acts as a management facade for a "
 						+ instanceName + " instance.",
 				this.dAttributes,
 				this.dConstructors,
 				this.dOperations,
 				new MBeanNotificationInfo[0]);
-		
-		return mb;
 	}
 }

@@ -29,9 +29,7 @@ public class HmacSha1Util {
 			// 用给定密钥初始化 Mac 对象
 			mac.init(secretKey);
 
-			byte[] encryptedData = mac.doFinal(encryptText.getBytes(encryptEncoding));
-
-			return encryptedData;
+			return mac.doFinal(encryptText.getBytes(encryptEncoding));
 		} catch (Exception e) {
 			return null;
 		}
@@ -61,9 +59,7 @@ public class HmacSha1Util {
 			// 用给定密钥初始化 Mac 对象
 			mac.init(secretKey);
 
-			byte[] encryptedData = mac.doFinal(encryptText.getBytes(encryptEncoding));
-
-			return encryptedData;
+			return mac.doFinal(encryptText.getBytes(encryptEncoding));
 		} catch (Exception e) {
 			return null;
 		}
